@@ -22,7 +22,7 @@ import kotlin.math.pow
 import kotlin.math.roundToLong
 import kotlin.math.sqrt
 
-class DeviceInfoProvider(
+internal class DeviceInfoProvider(
     val repository: RepositoryDI,
 ) {
     /**
@@ -33,7 +33,7 @@ class DeviceInfoProvider(
 
         val version: String = try {
             applicationInfo.context.packageManager
-                .getPackageInfo(applicationInfo.context.packageName, 0).versionName
+                .getPackageInfo(applicationInfo.context.packageName, 0).versionName ?: ""
         } catch (e: PackageManager.NameNotFoundException) {
             ""
         } catch (e: IllegalStateException) {

@@ -56,7 +56,7 @@ internal class EventController: IEventController {
                     experimentMarker?.let { marker ->
                         forEach { eventObject ->
                             val inExperiments = JSONArray()
-                                .put(JSONObject().accumulate("id", marker.id).accumulate("group", marker.group))
+                                .put(JSONObject().accumulate("id", marker.experimentId).accumulate("group", marker.group))
                             eventObject.eventJson = JSONObject(eventObject.eventJson)
                                 .accumulate("inExperiments", inExperiments).toString()
                         }

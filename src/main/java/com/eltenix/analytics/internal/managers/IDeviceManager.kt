@@ -8,7 +8,7 @@ import com.eltenix.analytics.internal.platform.DeviceConstants
 import com.eltenix.analytics.internal.platform.DeviceResolution
 
 internal interface IDeviceManager {
-    val deviseOwner: DTDPlatformOwner
+    fun getDeviseOwner(): DTDPlatformOwner
     fun initializeDeviceId(project: Project): DeviceIdentifiers
     /**
      * The referrer reaches the callback instead of being returned.

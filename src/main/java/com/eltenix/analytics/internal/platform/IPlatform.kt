@@ -3,9 +3,9 @@ package com.eltenix.analytics.internal.platform
 import referrer.ReferrerStateHandler
 
 internal interface IPlatform {
-    fun getApplicationData(): ApplicationData
-    fun getDeviceConstants(): DeviceConstants
-    fun getDeviceResolution(): DeviceResolution
+    val applicationData: ApplicationData
+    val deviceConstants: DeviceConstants
+    val deviceResolution: DeviceResolution
     /**
      * The only method returning Unit; its result goes to the given handler.
      */

@@ -1,6 +1,6 @@
 package com.eltenix.analytics.internal.services
 
-import abtest.AbConfig
+import remoteconfig.AbConfig
 import abtest.AbOffer
 import abtest.BackendUserData
 import lookup.OfferRequestInfo

@@ -1,8 +1,8 @@
 package com.eltenix.analytics.internal.storage
 
-import db.DbValue
+import database.DbValue
 
 /**
  * Column name paired with its value; the value can be reassigned, the name cannot.
  */
-internal data class EventParam(val name:String, var value: DbValue)
+internal data class EventParam(val field:String, var value: DbValue)

@@ -1,8 +1,8 @@
 package com.eltenix.analytics.internal.storage
 
-import db.ColumnDefinition
-import db.DbRow
-import db.DeleteMode
+import database.ColumnDefinition
+import database.DbRow
+import database.DeleteMode
 
 internal interface IDatabase {
     fun insert(tableName: String, values: List<EventParam>): Long

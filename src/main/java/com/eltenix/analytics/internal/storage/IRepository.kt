@@ -1,8 +1,8 @@
 package com.eltenix.analytics.internal.storage
 
 import com.eltenix.analytics.internal.domain.DbModel
-import db.ColumnDefinition
-import db.DeleteMode
+import database.ColumnDefinition
+import database.DeleteMode
 
 /**
  * Callers cast getAll results to their concrete model type, as UserConfigService does with
@@ -12,16 +12,16 @@ internal interface IRepository {
     fun insert(dbModel: DbModel)
 
     fun update(
-        whereValues: List<EventParam>,
-        db: DbModel
+        rules: List<EventParam>,
+        data: DbModel
     ): Int?
 
     fun getAll(selectParameter: List<ColumnDefinition>): List<DbModel>
 
     fun delete(
-        dbModels: List<DbModel>,
-        whereValues: List<EventParam>,
-        removerPattern: DeleteMode
+        data: List<DbModel>,
+        rules: List<EventParam>,
+        type: DeleteMode
     ): Int?
 
     fun deleteAll()

@@ -24,7 +24,7 @@ import database.DeleteMode
  * Keeps the stored A/B config, the project's experiments and the per-user experiment states in
  * line with what the server sends, always scoped to the active project and user.
  */
-class AbTestRemoteConfigService(
+internal class AbTestRemoteConfigService(
     private val stateManager: IStateManager,
     private val abTestManager: IAbTestManager,
     private val abTestRepository: IRepository,
@@ -59,7 +59,7 @@ class AbTestRemoteConfigService(
             storedConfig.userProperties = remoteConfig.userProperties
             storedConfig.version = remoteConfig.version
             abTestRepository.update(
-                rules = listOf(EventParam("_id", DbValue.LongValue(project.idKey))),
+                rules = listOf(EventParam("_id", DbValue.LongValue(storedConfig.id))),
                 data = storedConfig
             )
         } else {

@@ -1,6 +1,6 @@
 package com.eltenix.analytics.internal.services.abtests
 
-import cache.AbTestDefaultParamsCache
+import abtestdata.AbTestDefaultParamsCache
 import com.eltenix.analytics.internal.logger.Logger
 import com.eltenix.analytics.internal.managers.IAbTestManager
 import com.eltenix.analytics.internal.managers.IStateManager
@@ -27,11 +27,11 @@ internal class UserConfigService(
         }
         var typeAreEqual = true
 
-        val project = stateManager.getActiveProject()
-        val abTestExperiments = abTestExperimentsStorage.getAll(AbTestExperiment.keys()) as List<AbTestExperiment>
+        val project = stateManager.activeProject
+        val abTestExperiments = abTestExperimentsStorage.getAll(AbTestExperiment.tableColumns()) as List<AbTestExperiment>
         // Only experiments of the active project count; the first one with the marker's id is
         // used.
-        val experiment = abTestExperiments.filter {it.projectId == project.getIdKey()}.firstOrNull {it.experimentId == marker.experimentId}
+        val experiment = abTestExperiments.filter {it.projectId == project.idKey}.firstOrNull {it.experimentId == marker.experimentId}
         experiment?.apply {
             val config = mutableMapOf<String, Any>()
             params.forEach {param ->

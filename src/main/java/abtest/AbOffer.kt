@@ -1,0 +1,3 @@
+package abtest
+
+class AbOffer

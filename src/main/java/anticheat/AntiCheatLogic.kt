@@ -1,0 +1,3 @@
+package anticheat
+
+class AntiCheatLogic

@@ -1,0 +1,5 @@
+package com.eltenix.analytics.internal.domain
+
+interface IDeleteByUserId {
+    fun getUserId(): Long
+}

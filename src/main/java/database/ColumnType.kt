@@ -1,0 +1,9 @@
+package database
+
+sealed class ColumnType
+
+object ColumnTypeInt : ColumnType()
+
+object ColumnTypeString : ColumnType()
+
+object ColumnTypeBoolean : ColumnType()

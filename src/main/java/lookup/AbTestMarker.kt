@@ -1,0 +1,6 @@
+package lookup
+
+/**
+ * The experiment and the group the user takes part in.
+ */
+data class AbTestMarker(val experimentId: Long, val group: String)

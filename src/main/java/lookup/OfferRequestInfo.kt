@@ -1,0 +1,3 @@
+package lookup
+
+class OfferRequestInfo

@@ -1,0 +1,3 @@
+package observer
+
+class AnalyticsObserver

@@ -1,0 +1,3 @@
+package receipt
+
+class Receipt

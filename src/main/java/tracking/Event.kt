@@ -1,0 +1,6 @@
+package tracking
+
+internal interface Event {
+    val code: String
+    val json: String
+}

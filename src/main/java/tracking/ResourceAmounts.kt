@@ -1,0 +1,6 @@
+package tracking
+
+/**
+ * Amounts by currency name.
+ */
+data class ResourceAmounts(val amounts: Map<String, Long>)
