@@ -38,7 +38,7 @@ internal class Database(context: Context) : SQLiteOpenHelper(context, NAME, null
     ): Int? {
         val sql = "UPDATE $tableName SET ${updateValues.joinToString { "${it.field} = ?" }}" +
                 where(whereValues, " AND ")
-        return execute(sql, (updateValues + whereValues).map { it.value }) { it.executeUpdateDelete().toLong() }.toInt()
+        return execute(sql, (updateValues + whereValues).map { it.value }) { it.executeUpdateDelete() }
     }
 
     override fun select(
@@ -73,19 +73,19 @@ internal class Database(context: Context) : SQLiteOpenHelper(context, NAME, null
             DeleteMode.JEST_ONE -> " OR "
         }
         val sql = "DELETE FROM $tableName" + where(whereValues, separator)
-        return execute(sql, whereValues.map { it.value }) { it.executeUpdateDelete().toLong() }.toInt()
+        return execute(sql, whereValues.map { it.value }) { it.executeUpdateDelete() }
     }
 
     override fun deleteByUser(tableName: String, columnName: String, whereValues: List<Long>): Int {
         if (whereValues.isEmpty()) return 0
         val sql = "DELETE FROM $tableName WHERE $columnName IN (${whereValues.joinToString { "?" }})"
-        return execute(sql, whereValues.map { DbValue.LongValue(it) }) { it.executeUpdateDelete().toLong() }.toInt()
+        return execute(sql, whereValues.map { DbValue.LongValue(it) }) { it.executeUpdateDelete() }
     }
 
     private fun where(values: List<EventParam>, separator: String): String =
         if (values.isEmpty()) "" else " WHERE " + values.joinToString(separator) { "${it.field} = ?" }
 
-    private fun execute(sql: String, values: List<DbValue>, run: (SQLiteStatement) -> Long): Long =
+    private fun <T> execute(sql: String, values: List<DbValue>, run: (SQLiteStatement) -> T): T =
         writableDatabase.compileStatement(sql).use { statement ->
             statement.bind(values)
             run(statement)
