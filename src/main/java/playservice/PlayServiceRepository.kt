@@ -15,15 +15,14 @@ internal class PlayServiceRepository {
 
     /**
      * Tells each registered callback of a close after a ServiceUnavailable or DeveloperError
-     * outcome (Unknown reaches the handler as DeveloperError); each hears of one close.
+     * outcome; each hears of one close.
      */
     fun onConnectionClosed(state: InstallReferrerState) {
         val callbacks = closeCallbacks.toList()
         closeCallbacks.clear()
         when (state) {
             InstallReferrerState.ServiceUnavailable -> callbacks.forEach { it.onServiceUnavailableClose() }
-            InstallReferrerState.DeveloperError, InstallReferrerState.Unknown ->
-                callbacks.forEach { it.onDeveloperErrorClose() }
+            InstallReferrerState.DeveloperError -> callbacks.forEach { it.onDeveloperErrorClose() }
             else -> Unit
         }
     }

@@ -23,9 +23,7 @@ internal class ReferrerStateDispatcher(
             InstallReferrerState.DeveloperError -> listener.onReferrerState(ReferrerState.DeveloperError)
             InstallReferrerState.FeatureNotSupported -> listener.onReferrerState(ReferrerState.FeatureNotSupported)
             InstallReferrerState.ServiceUnavailable -> listener.onReferrerState(ReferrerState.ServiceUnavailable)
-            // Unknown reaches the handler as DeveloperError; only onUnknownState produces
-            // ReferrerState.Unknown.
-            InstallReferrerState.Unknown -> listener.onReferrerState(ReferrerState.DeveloperError)
+            InstallReferrerState.Unknown -> listener.onReferrerState(ReferrerState.Unknown)
         }
         // After every state, listen for the connection being closed.
         connection.playServiceRepository.registerCloseCallback(object : CloseCallback {

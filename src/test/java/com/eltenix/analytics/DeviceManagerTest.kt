@@ -5,6 +5,7 @@ import android.provider.Settings
 import com.eltenix.analytics.internal.core.Core
 import com.eltenix.analytics.internal.domain.DeviceIdentifiers
 import com.eltenix.analytics.internal.domain.ElteNixUuid
+import com.eltenix.analytics.internal.domain.Project
 import com.eltenix.analytics.internal.domain.SdkTools
 import com.eltenix.analytics.internal.domain.ToolsKeys
 import com.eltenix.analytics.internal.managers.DTDPlatformOwner
@@ -97,6 +98,16 @@ class DeviceManagerTest {
         assertEquals(uuid, restartedDeviceManager().initializeDeviceId(project).deviceIdentifier)
         assertEquals(uuid, storedIdentifiers().deviceIdentifier)
         assertEquals(uuid, storedUuid())
+    }
+
+    @Test
+    fun changedIdentifiersAreSavedToTheProjectsRow() {
+        val project = Project("app-key-1", idKey = 9L)
+        val deviceManager = restartedDeviceManager()
+        val identifiers = deviceManager.initializeDeviceId(project)
+
+        deviceManager.updateIdentifiersRepository(identifiers.copy(eltenixId = 7L), project)
+        assertEquals(identifiers.copy(eltenixId = 7L), storedIdentifiers())
     }
 
     @Test

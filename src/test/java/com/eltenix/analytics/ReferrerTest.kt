@@ -85,18 +85,22 @@ class ReferrerTest {
         assertTrue(logs().contains("[2.3.4] [Referrer State] bind not allowed"))
         assertTrue(logs().contains("[2.3.4] [Referrer State] service connection ended"))
 
+        val states = mutableListOf<ReferrerState>()
         val closed = mutableListOf<ReferrerState>()
         val playServiceRepository = PlayServiceRepository()
         val dispatcher = ReferrerStateDispatcher(object : ReferrerStateHandler {
-            override fun onReferrerState(state: ReferrerState) = Unit
+            override fun onReferrerState(state: ReferrerState) {
+                states.add(state)
+            }
             override fun onReferrerStateClose(state: ReferrerState) {
                 closed.add(state)
             }
         }, ReferrerConfig(playServiceRepository))
         dispatcher.onState(InstallReferrerState.Unknown)
         playServiceRepository.onConnectionClosed(InstallReferrerState.Unknown)
-        dispatcher.onState(InstallReferrerState.FeatureNotSupported)
-        playServiceRepository.onConnectionClosed(InstallReferrerState.FeatureNotSupported)
+        dispatcher.onState(InstallReferrerState.DeveloperError)
+        playServiceRepository.onConnectionClosed(InstallReferrerState.DeveloperError)
+        assertEquals(listOf(ReferrerState.Unknown, ReferrerState.DeveloperError), states)
         assertEquals(listOf<ReferrerState>(ReferrerState.DeveloperError), closed)
     }
 }

@@ -168,5 +168,9 @@ class RemoteConfigTest {
         assertFalse(proxy.userConfigService!!.toRemoteConfigParameters(AbTestMarker(1L, "B")))
         assertTrue(logs().any { it.contains("[speed] can't be cast") })
         assertEquals(mapOf<String, Any>("color" to "blue"), proxy.userConfigService!!.getUserConfig())
+
+        DTDRemoteConfig.defaults = mapOf("color" to "red", "speed" to 1)
+        assertFalse(proxy.userConfigService!!.toRemoteConfigParameters(AbTestMarker(1L, "C")))
+        assertEquals(mapOf<String, Any>("color" to ""), proxy.userConfigService!!.getUserConfig())
     }
 }

@@ -257,7 +257,7 @@ internal class DeviceManager(
     ) {
         identifiersRepository.update(
             listOf(
-                EventParam("_id", DbValue.LongValue(project.idKey)),
+                EventParam("projectId", DbValue.LongValue(project.idKey)),
                 EventParam("_id", DbValue.LongValue(deviceIdentifiers.idKey))
             ),
             deviceIdentifiers

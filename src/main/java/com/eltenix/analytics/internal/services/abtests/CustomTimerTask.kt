@@ -9,14 +9,17 @@ import kotlin.concurrent.schedule
  */
 class CustomTimerTask(override val holdUpTime: Double): ICustomTimerTask {
 
+    private var timer: Timer? = null
     private var timerTask: TimerTask? = null
     private var lastLaunchTime: Long? = null
 
     override fun launchTask(stopTimer: () -> Unit) {
-        // Cancelling first means only the latest launch calls stopTimer.
+        // Cancelling first means only the latest launch calls stopTimer, and ends the earlier
+        // launch's timer thread.
         timerTask?.cancel()
+        timer?.cancel()
         timerTask = null
-        val timer = Timer()
+        val timer = Timer().also { this.timer = it }
         timerTask = timer.schedule((holdUpTime * 1000).toLong()) {
             stopTimer()
         }
@@ -34,7 +37,9 @@ class CustomTimerTask(override val holdUpTime: Double): ICustomTimerTask {
 
     override fun stopTask() {
         timerTask?.cancel()
+        timer?.cancel()
         timerTask = null
+        timer = null
         lastLaunchTime = null
     }
 }

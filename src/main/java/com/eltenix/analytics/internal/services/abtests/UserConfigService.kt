@@ -39,15 +39,15 @@ internal class UserConfigService(
                 // Convert the remote string to the type of the matching default value
                 val newValue = when(defaultParams[param.name]){
                     is Boolean -> valueString.toBoolean()
-                    is Int -> valueString.toInt()
-                    is Long -> valueString.toLong()
-                    is Double -> valueString.toDouble()
-                    is Float -> valueString.toFloat()
+                    is Int -> valueString.toIntOrNull()
+                    is Long -> valueString.toLongOrNull()
+                    is Double -> valueString.toDoubleOrNull()
+                    is Float -> valueString.toFloatOrNull()
                     is String -> valueString
                     else -> null
                 }
-                // Null means the key has no default or its default type is unsupported; that key
-                // is skipped, the others are still applied.
+                // Null means the key has no default, its default type is unsupported or the remote
+                // value doesn't convert to it; that key is skipped, the others are still applied.
                 if (newValue != null){
                     config[param.name] = newValue
                 } else {
