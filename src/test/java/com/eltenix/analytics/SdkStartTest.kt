@@ -46,16 +46,16 @@ class SdkStartTest {
 
     @Test
     fun restartOverTheSameDatabaseFindsTheStoredState() {
+        val storedState = {
+            listOf("projects" to Project.columnsTypes, "users" to User.columnsTypes,
+                "deviceIdentifiers" to DeviceIdentifiers.columnsTypes, "eltenixUuid" to ElteNixUuid.columnsTypes)
+                .map { (table, columns) -> storedRows(table, columns) }
+        }
         startSdk("app-key-1")
-        val before = listOf("projects" to Project.columnsTypes, "users" to User.columnsTypes,
-            "deviceIdentifiers" to DeviceIdentifiers.columnsTypes, "eltenixUuid" to ElteNixUuid.columnsTypes)
-            .map { (table, columns) -> storedRows(table, columns) }
+        val before = storedState()
 
         startSdk("app-key-1")
 
-        val after = listOf("projects" to Project.columnsTypes, "users" to User.columnsTypes,
-            "deviceIdentifiers" to DeviceIdentifiers.columnsTypes, "eltenixUuid" to ElteNixUuid.columnsTypes)
-            .map { (table, columns) -> storedRows(table, columns) }
-        assertEquals(before, after)
+        assertEquals(before, storedState())
     }
 }
