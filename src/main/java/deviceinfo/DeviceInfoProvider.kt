@@ -1,10 +1,14 @@
 package deviceinfo
 
+import android.Manifest
+import android.content.Context
 import android.content.pm.PackageManager
 import android.net.wifi.WifiManager
 import android.os.Build
 import android.os.RemoteException
+import android.util.DisplayMetrics
 import androidx.core.content.ContextCompat
+import com.eltenix.analytics.BuildConfig
 import com.eltenix.analytics.internal.platform.ApplicationData
 import com.eltenix.analytics.internal.platform.DeviceConstants
 import com.eltenix.analytics.internal.platform.DeviceResolution
@@ -42,9 +46,9 @@ internal class DeviceInfoProvider(
         val bundleIdentifier: String = applicationInfo.context.packageName
         val installTime = applicationInfo.installTime()
         val installer = applicationInfo.installer()
-        val sdkVersion = "2.3.4"
+        val sdkVersion = BuildConfig.VERSION_NAME
         val sdkVersionNumber = 1L
-        val sdkType = "Native"
+        val sdkType = BuildConfig.ENGINE
 
         ApplicationData(
             version,
@@ -69,9 +73,9 @@ internal class DeviceInfoProvider(
 
         // The MAC address can only be read with the ACCESS_WIFI_STATE permission
         val context = deviceInfo.context
-        // A result of 0 means the permission is granted. Without it, mac stays an empty string.
-        val wifiManager = if (ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_WIFI_STATE") == 0) {
-            context.applicationContext.getSystemService("wifi") as WifiManager?
+        // Without the permission, mac stays an empty string.
+        val wifiManager = if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_WIFI_STATE) == PackageManager.PERMISSION_GRANTED) {
+            context.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager?
         } else {
             null
         }
@@ -124,7 +128,7 @@ internal class DeviceInfoProvider(
 
     val resolution by lazy {
         // Converts the density scale to dots per inch. For example, a density of 2.75 gives 440.
-        val ratio = (repository.deviceRepository().deviceInfo.context.resources.displayMetrics.density * 160.0f).toInt()
+        val ratio = (repository.deviceRepository().deviceInfo.context.resources.displayMetrics.density * DisplayMetrics.DENSITY_DEFAULT).toInt()
 
         val deviceRepository = repository.deviceRepository()
         val screenSize = deviceRepository.deviceInfo.screenSize()

@@ -1,6 +1,7 @@
 package com.eltenix.analytics.internal.core
 
 import android.content.Context
+import com.eltenix.analytics.BuildConfig
 import com.eltenix.analytics.external.abtest.DTDRemoteConfigListener
 import com.eltenix.analytics.external.analytics.DTDAnalyticsConfiguration
 import com.eltenix.analytics.internal.logger.Logger
@@ -41,7 +42,7 @@ internal object Core {
     var coppaCompliant = false
 
     init {
-        Logger.setSdkVersion("2.3.4")
+        Logger.setSdkVersion(BuildConfig.VERSION_NAME)
     }
 
     fun initialize(

@@ -1,5 +1,6 @@
 package com.eltenix.analytics.internal.managers
 
+import com.eltenix.analytics.BuildConfig
 import com.eltenix.analytics.internal.domain.ElteNixUuid
 import com.eltenix.analytics.internal.domain.DeviceIdentifiers
 import com.eltenix.analytics.internal.domain.Project
@@ -37,7 +38,7 @@ internal class DeviceManager(
     private val platformOwner: DTDPlatformOwner = run {
         val googleClass = "com.eltenix.google.GoogleAdvertising"
         val huaweiClass = "com.eltenix.huawei.Huawei"
-        val integrationUrl = if ("Native" == "Unity") {
+        val integrationUrl = if (BuildConfig.ENGINE == "Unity") {
             "https://docs.analytics.example/integration/integration-of-sdk-v2/sdk-integration/unity"
         } else {
             "https://docs.analytics.example/integration/integration-of-sdk-v2/sdk-integration/android"
