@@ -137,16 +137,15 @@ internal class DeviceInfoProvider(
         val heightInches =
             screenSize.height.toDouble() / deviceRepository.deviceInfo.context.resources.displayMetrics.ydpi
         // Screen diagonal in inches, rounded to two decimal places
-        val precision = 10.0.pow(2).toLong().toDouble()
+        val precision = 10.0.pow(2)
         // Diagonal from the width and height in inches. For example, 3 by 4 inches gives 5.0, and
         // 6.1234 becomes 612 after scaling and rounding, then 6.12.
         val sizeInches = (sqrt(heightInches.pow(2.0) + widthInches.pow(2.0)) * precision).roundToLong() / precision
 
-        val currentSize = repository.deviceRepository().deviceInfo.screenSize()
         // The longer side always comes first, so orientation does not matter. A 1080x2400 portrait
         // screen gives "2400x1080".
-        val maxSide = Math.max(currentSize.width, currentSize.height)
-        val minSide = Math.min(currentSize.width, currentSize.height)
+        val maxSide = Math.max(screenSize.width, screenSize.height)
+        val minSide = Math.min(screenSize.width, screenSize.height)
         val screenResolution = "${maxSide}x$minSide"
 
         DeviceResolution(

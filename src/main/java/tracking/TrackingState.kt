@@ -43,8 +43,7 @@ internal class TrackingState(
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
         if (other !is TrackingState) return false
-        val o = other
-        return (this.trackingAllowed == o.trackingAllowed)
+        return (this.trackingAllowed == other.trackingAllowed)
     }
 
 }

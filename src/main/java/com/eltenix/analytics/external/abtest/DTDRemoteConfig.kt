@@ -22,7 +22,7 @@ object DTDRemoteConfig {
 
             // A null result from the validator leaves the previous value unchanged.
             if (validatedValue != null) {
-                Core.abTestInitialData.remoteConfigWaiting = validatedValue.toDouble()
+                Core.abTestInitialData.remoteConfigWaiting = validatedValue
             }
         }
 
@@ -38,7 +38,7 @@ object DTDRemoteConfig {
             )
 
             if (validatedValue != null) {
-                Core.abTestInitialData.groupDefinitionWaiting = validatedValue.toDouble()
+                Core.abTestInitialData.groupDefinitionWaiting = validatedValue
             }
         }
 

@@ -192,7 +192,7 @@ internal class CurrencyAccrualService constructor(
             )
         ).asSequence()
             .map { it as CurrencyAccrualResource }
-            .filter { it -> it.userId == activeUser.idKey }
+            .filter { it.userId == activeUser.idKey }
             .take(numberOfCurrencies.toInt()).filter { it.type == type }
             .forEach { accrual ->
                 if (resources.containsKey(accrual.source)) {
