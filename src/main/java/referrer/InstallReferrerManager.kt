@@ -34,11 +34,11 @@ internal class InstallReferrerManager(
                             InstallReferrerClient.InstallReferrerResponse.OK -> {
                                 // A null referrer becomes onError. If this read throws, the catch
                                 // below reports onServiceUnavailable instead.
-                                client?.installReferrer?.let { rd ->
-                                    val referrerUrl = rd.installReferrer
-                                    val isInstantApp = rd.googlePlayInstantParam
-                                    val appInstallTime = rd.installBeginTimestampSeconds
-                                    val referrerClickTime = rd.referrerClickTimestampSeconds
+                                client?.installReferrer?.let { referrerDetails ->
+                                    val referrerUrl = referrerDetails.installReferrer
+                                    val isInstantApp = referrerDetails.googlePlayInstantParam
+                                    val appInstallTime = referrerDetails.installBeginTimestampSeconds
+                                    val referrerClickTime = referrerDetails.referrerClickTimestampSeconds
                                     // The values are read first and posted again, so
                                     // onReferrerData runs in a later queue task than the read.
                                     QueueManager.runIncoming {

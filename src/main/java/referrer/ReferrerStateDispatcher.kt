@@ -4,13 +4,13 @@ package referrer
  * Translates internal referrer states into ReferrerState and passes them to the handler.
  */
 internal class ReferrerStateDispatcher(
-    private val listener: ReferrerStateHandler,
-    private val connection: ReferrerConfig
+    private val handler: ReferrerStateHandler,
+    private val config: ReferrerConfig
 ) : ReferrerStateListener {
 
     override fun onState(state: InstallReferrerState) {
         when (state) {
-            is InstallReferrerState.Data -> listener.onReferrerState(
+            is InstallReferrerState.Data -> handler.onReferrerState(
                 ReferrerState.Data(
                     installReferrer = state.installReferrer,
                     googlePlayInstantParam = state.googlePlayInstantParam,
@@ -18,23 +18,23 @@ internal class ReferrerStateDispatcher(
                     referrerClickTimestampSeconds = state.referrerClickTimestampSeconds
                 )
             )
-            InstallReferrerState.Disconnected -> listener.onReferrerState(ReferrerState.Disconnected)
-            InstallReferrerState.Unavailable -> listener.onReferrerState(ReferrerState.Unavailable)
-            InstallReferrerState.DeveloperError -> listener.onReferrerState(ReferrerState.DeveloperError)
-            InstallReferrerState.FeatureNotSupported -> listener.onReferrerState(ReferrerState.FeatureNotSupported)
-            InstallReferrerState.ServiceUnavailable -> listener.onReferrerState(ReferrerState.ServiceUnavailable)
-            InstallReferrerState.Unknown -> listener.onReferrerState(ReferrerState.Unknown)
+            InstallReferrerState.Disconnected -> handler.onReferrerState(ReferrerState.Disconnected)
+            InstallReferrerState.Unavailable -> handler.onReferrerState(ReferrerState.Unavailable)
+            InstallReferrerState.DeveloperError -> handler.onReferrerState(ReferrerState.DeveloperError)
+            InstallReferrerState.FeatureNotSupported -> handler.onReferrerState(ReferrerState.FeatureNotSupported)
+            InstallReferrerState.ServiceUnavailable -> handler.onReferrerState(ReferrerState.ServiceUnavailable)
+            InstallReferrerState.Unknown -> handler.onReferrerState(ReferrerState.Unknown)
         }
         // After every state, listen for the connection being closed.
-        connection.playServiceRepository.registerCloseCallback(object : CloseCallback {
+        config.playServiceRepository.registerCloseCallback(object : CloseCallback {
             // Close events go to onReferrerStateClose, kept apart from results sent through
             // onReferrerState.
             override fun onServiceUnavailableClose() {
-                listener.onReferrerStateClose(ReferrerState.ServiceUnavailable)
+                handler.onReferrerStateClose(ReferrerState.ServiceUnavailable)
             }
 
             override fun onDeveloperErrorClose() {
-                listener.onReferrerStateClose(ReferrerState.DeveloperError)
+                handler.onReferrerStateClose(ReferrerState.DeveloperError)
             }
         })
     }
@@ -43,7 +43,7 @@ internal class ReferrerStateDispatcher(
      * Forwards only; unlike onState, it registers no close callback.
      */
     override fun onUnknownState() {
-        listener.onReferrerState(ReferrerState.Unknown)
+        handler.onReferrerState(ReferrerState.Unknown)
     }
 
 }

@@ -235,9 +235,9 @@ internal class DeviceManager(
                 // "utm_content=xyz". The callback is not invoked for non-Data states or when no
                 // such segment exists.
                 referrer?.let {
-                    val sourceWithoutContentField =
+                    val utmContentField =
                         referrer.split("&").firstOrNull { it.contains("utm_content") }
-                    val sourceFacebookEncryptedValue = sourceWithoutContentField ?: run {
+                    val sourceFacebookEncryptedValue = utmContentField ?: run {
                         Logger.warning("[Referrer State] encrypted facebook referrer data is not found")
                         null
                     }

@@ -9,7 +9,7 @@ internal interface IPlatform {
     /**
      * The only method returning Unit; its result goes to the given handler.
      */
-    fun getInstallReferrer(referrerStateListener: ReferrerStateHandler)
+    fun getInstallReferrer(referrerStateHandler: ReferrerStateHandler)
     fun getHuaweiTokenData(): HuaweiTokenData
     fun getGoogleAdvertisingId(): GoogleAdvertisingIdResult
 }

@@ -35,8 +35,8 @@ internal class Platform(private val context: Context) : IPlatform {
      * Connects to the install referrer service; the first outcome reaches the handler, then the
      * connection is ended and the close callbacks hear of it.
      */
-    override fun getInstallReferrer(referrerStateListener: ReferrerStateHandler) {
-        val dispatcher = ReferrerStateDispatcher(referrerStateListener, ReferrerConfig(playServiceRepository))
+    override fun getInstallReferrer(referrerStateHandler: ReferrerStateHandler) {
+        val dispatcher = ReferrerStateDispatcher(referrerStateHandler, ReferrerConfig(playServiceRepository))
         val manager = InstallReferrerManager(context)
         manager.connect(object : ReferrerCallback {
             override fun onReferrerData(
