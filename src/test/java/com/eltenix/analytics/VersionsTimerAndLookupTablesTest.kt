@@ -14,7 +14,7 @@ import org.junit.Test
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
-class BuildJobsTest {
+class VersionsTimerAndLookupTablesTest {
 
     @Test
     fun versionsJsonKeepsFieldOrderAndLeavesOutUnsetVersions() {
